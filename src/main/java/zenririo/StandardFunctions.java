@@ -949,6 +949,7 @@ public class StandardFunctions
 		context.putAll(getArithmeticFunctions());
 		context.putAll(getComparisonFunctions());
 		context.putAll(getNoiseFunctions());
+		context.putAll(getConsoleFunctions());
 
 		// These helpers are defined in the language itself and need the ufunc, eval, while and
 		// arithmetic entries already in the map. As BasicFuncs they run in the caller's context,

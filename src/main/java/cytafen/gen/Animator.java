@@ -519,7 +519,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 		wglo.setProp("draw", new Method("Sprite#draw", 0) { protected Object _getKeyed(Map context, Object self, List args) {
 			return draw( context, self );
 		}});
-		wglo.setProp("get:x", new Method("Sprite#get:x", 3) { protected Object _getKeyed(Map context, Object self, List args) {
+		wglo.setProp("get:x", new Method("Sprite#get:x", 0) { protected Object _getKeyed(Map context, Object self, List args) {
 			Object o = getThis(context);
 			Class c = spriteClass;
 			if( c == null ) { try {
@@ -530,7 +530,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 			Sprite s = (Sprite)WrapUtil.getWrapped(o, c);
 			return Util.integer(s.x);
 		}});
-		wglo.setProp("get:y", new Method("Sprite#get:y", 3) { protected Object _getKeyed(Map context, Object self, List args) {
+		wglo.setProp("get:y", new Method("Sprite#get:y", 0) { protected Object _getKeyed(Map context, Object self, List args) {
 			Object o = getThis(context);
 			Class c = spriteClass;
 			if( c == null ) { try {
@@ -541,7 +541,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 			Sprite s = (Sprite)WrapUtil.getWrapped(o, c);
 			return Util.integer(s.y);
 		}});
-		wglo.setProp("get:z", new Method("Sprite#get:z", 3) { protected Object _getKeyed(Map context, Object self, List args) {
+		wglo.setProp("get:z", new Method("Sprite#get:z", 0) { protected Object _getKeyed(Map context, Object self, List args) {
 			Object o = getThis(context);
 			Class c = spriteClass;
 			if( c == null ) { try {

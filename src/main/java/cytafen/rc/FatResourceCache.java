@@ -64,6 +64,11 @@ public abstract class FatResourceCache extends BasicResourceCache {
 		return v;
 	}
 
+	public void put(String id, Object val) {
+		super.put(id, val);
+		objectAccessTimes.put(id, Util.longObj(System.currentTimeMillis()));
+	}
+
 	public void setActiveIds(Set activeIds) {
 		// The set is stored as given, so later edits by the caller change the ordering.
 		this.activeIds = activeIds;

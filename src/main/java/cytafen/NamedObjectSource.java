@@ -1,0 +1,5 @@
+package cytafen;
+
+public interface NamedObjectSource {
+	public Object get(String name);
+}

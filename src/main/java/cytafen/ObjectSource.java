@@ -1,0 +1,7 @@
+package cytafen;
+
+import java.util.Map;
+
+public interface ObjectSource {
+	public Object get(Map params);
+}

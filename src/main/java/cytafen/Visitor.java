@@ -1,0 +1,5 @@
+package cytafen;
+
+public interface Visitor {
+	public Object visit(Object target);
+}
