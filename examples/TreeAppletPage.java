@@ -16,7 +16,7 @@ public class TreeAppletPage {
 		Frame frame = new Frame("TreeApplet");
 		frame.add(applet);
 		applet.init();
-		frame.pack();
+		frame.setSize(600, 450);
 		frame.setVisible(true);
 		applet.start();
 		applet.startProcessing(config);
@@ -27,7 +27,7 @@ public class TreeAppletPage {
 			if( json.length() > 2 ) System.out.println(json);
 			gotImage = json.indexOf("data:image/png;base64,") != -1;
 		}
-		Thread.sleep(2000);
+		Thread.sleep(5000);
 		applet.stopProcessing();
 		frame.dispose();
 		System.exit(gotImage ? 0 : 1);

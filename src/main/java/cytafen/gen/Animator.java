@@ -1585,10 +1585,11 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 					} catch( IOException e ) {
 						throw new RuntimeException(e);
 					}
-					for( ++i; i<args.length; ++i ) {
+					// Script args follow, up to a "--", which the next pass handles.
+					for( ++i; i<args.length && !"--".equals(args[i]); ++i ) {
 						ta.scriptArgv.add(args[i]);
 					}
-					break;
+					--i;
 				} else {
 					System.err.println("Animator: Unrecognised option: "+args[i]);
 					System.err.println(USAGE);

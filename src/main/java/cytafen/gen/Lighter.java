@@ -11,17 +11,13 @@ import cytafen.image.ZImage;
  * and they are marked shaded.
  */
 public class Lighter implements Renderer {
-	protected final ZImage image;
 	protected final float lx, ly, lz;
 	protected final float zScale;
 	/** Highlight strength, 0 (none) to 256 (up to full white). */
 	public int shininess;
 
-	/**
-	 * @param image supplies the depth data when a render call passes none; may be null
-	 */
+	/** image is not used: every caller passes null. */
 	public Lighter( ZImage image, float[] lightVector, float zScale ) {
-		this.image = image;
 		float len = (float)Math.sqrt(lightVector[0]*lightVector[0] + lightVector[1]*lightVector[1] + lightVector[2]*lightVector[2]);
 		this.lx = lightVector[0]/len;
 		this.ly = lightVector[1]/len;
@@ -50,7 +46,6 @@ public class Lighter implements Renderer {
 	}
 
 	public void render(int[] incolor, int[] data, int[] outcolor, int width, int height, int rx, int ry, int rw, int rh) {
-		if( data == null ) data = image.data;
 		for( int y=ry; y<ry+rh; ++y ) {
 			for( int x=rx; x<rx+rw; ++x ) {
 				int idx = y*width+x;

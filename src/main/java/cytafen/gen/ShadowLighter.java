@@ -18,16 +18,12 @@ public class ShadowLighter implements Renderer {
 	// A pixel counts as hidden only when the ray passes more than one depth unit under a surface
 	protected static final long TOLERANCE = 256;
 
-	protected final ZImage image;
 	protected final float lx, ly, lz;
 	protected final float zScale;
 	public boolean useCache;
 
-	/**
-	 * @param image supplies the depth data when a render call passes none; may be null
-	 */
+	/** image is not used: every caller passes null. */
 	public ShadowLighter( ZImage image, float[] lightVector, float zScale ) {
-		this.image = image;
 		this.lx = lightVector[0];
 		this.ly = lightVector[1];
 		this.lz = lightVector[2];
@@ -35,7 +31,6 @@ public class ShadowLighter implements Renderer {
 	}
 
 	public void render(int[] incolor, int[] data, int[] outcolor, int width, int height, int rx, int ry, int rw, int rh) {
-		if( data == null ) data = image.data;
 		if( incolor != outcolor ) {
 			for( int y=ry; y<ry+rh; ++y ) System.arraycopy(incolor, y*width+rx, outcolor, y*width+rx, rw);
 		}

@@ -19,7 +19,7 @@ public class AffineTransform3D implements Transform3D {
 		this.m = m;
 	}
 
-	/** this * b */
+	/** a * b */
 	protected static float[] multiply( float[] a, float[] b ) {
 		float[] r = new float[12];
 		for( int row=0; row<3; ++row ) {

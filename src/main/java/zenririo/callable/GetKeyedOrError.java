@@ -17,20 +17,10 @@ public class GetKeyedOrError extends GetKeyed
 
     public Object evaluate(Map context)
     {
-        Object obj = objectSource.evaluate(context);
-        if(mustBreak(obj)) {
-            return obj;
-        }
-        Object key = keySource.evaluate(context);
-        if(mustBreak(key)) {
-            return myError(key);
-        }
-        if(!(key instanceof List)) {
-            return argumentError("Key must be a list");
-        }
-        Object value = getKeyed(context, obj, (List) key, true);
+        Object value = super.evaluate(context);
         if(value == null) {
-            return keyError("'" + Util.getPrintable((List) key) + "' is not defined");
+            // The key is evaluated again only to name it in the error.
+            return keyError("'" + Util.getPrintable((List) keySource.evaluate(context)) + "' is not defined");
         }
         return value;
     }

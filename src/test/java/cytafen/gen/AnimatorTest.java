@@ -49,7 +49,7 @@ public class AnimatorTest {
 		Files.write(conf.toPath(), (HEAD+"frame-count = 4\nmain = { puts $frame ($args k) ($argv 0) }\n").getBytes());
 		String java = System.getProperty("java.home")+"/bin/java", cp = System.getProperty("java.class.path");
 		Process p = new ProcessBuilder(java, "-cp", cp, "cytafen.gen.Animator", "-headless", "-op", dir+"/f/",
-			"-seed", "42", "-skip-frames", "2+1", "k=v", conf.getPath(), "w").redirectErrorStream(true).start();
+			"-seed", "42", "-skip-frames", "2+1", "k=v", conf.getPath(), "x", "--", "w").redirectErrorStream(true).start();
 		String out = new String(p.getInputStream().readAllBytes());
 		assertEquals(out, 0, p.waitFor());
 		assertEquals("1 v w\n3 v w\n", out);

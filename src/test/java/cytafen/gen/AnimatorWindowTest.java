@@ -6,7 +6,9 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Graphics;
+import java.awt.Label;
 import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 
@@ -21,21 +23,23 @@ public class AnimatorWindowTest {
 		"canvas-size = (list 64 64)\n"+
 		"auto-output = false\n"+
 		"main = {\n"+
+		"	ui keydown = ufunc {k s} { ui text = (str \"key \" $k (keydown? a) (keydown? b)) }\n"+
 		"	sleep 0.5\n"+
 		"	call $plot\n"+
 		"	s = sprite (list 8 8) { set-color 1 0 0; call $plot }\n"+
 		"	move-sprite-to $s 10 10 100\n"+
 		"	sleep 1\n"+
+		"	ui title = (str \"Tree window \" ($s x))\n"+
 		"	move-sprite-to $s -10 -10 100\n"+
 		"	sleep 60\n"+
 		"}\n";
 
-	static ScenePanel findScenePanel(Component c) {
-		if( c instanceof ScenePanel ) return (ScenePanel)c;
+	static Component find(Component c, Class k) {
+		if( k.isInstance(c) ) return c;
 		if( c instanceof Container ) {
 			Component[] cs = ((Container)c).getComponents();
 			for( int i=0; i<cs.length; ++i ) {
-				ScenePanel p = findScenePanel(cs[i]);
+				Component p = find(cs[i], k);
 				if( p != null ) return p;
 			}
 		}
@@ -76,7 +80,7 @@ public class AnimatorWindowTest {
 		a.start();
 		while( !(a.imageUI instanceof Frame) ) Thread.sleep(20);
 		Frame f = (Frame)a.imageUI;
-		ScenePanel p = findScenePanel(f);
+		final ScenePanel p = (ScenePanel)find(f, ScenePanel.class);
 		int[] px = shown(p);
 		for( int i=0; i<300 && !(grey(px[0]) && red(px[1]) && grey(px[2])); ++i ) {
 			Thread.sleep(50);
@@ -85,6 +89,14 @@ public class AnimatorWindowTest {
 		assertTrue("brush drawn: "+Integer.toHexString(px[0]), grey(px[0]));
 		assertTrue("sprite at its new place: "+Integer.toHexString(px[1]), red(px[1]));
 		assertTrue("old place redrawn: "+Integer.toHexString(px[2]), grey(px[2]));
+
+		Util.invokeAndWait(new Runnable() { public void run() {
+			p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_A, 'a'));
+		}});
+		Label label = (Label)find(f, Label.class);
+		for( int i=0; i<100 && !"key 65truefalse".equals(label.getText()); ++i ) Thread.sleep(50);
+		assertEquals("key 65truefalse", label.getText());
+		assertEquals("Tree window 42", f.getTitle());
 
 		Thread t = findThread("Animator");
 		assertNotNull(t);
