@@ -77,10 +77,18 @@ public class ZImageCropper {
 
 	public Crop crop(CImage img) {
 		int top, left, bottom, right;
-		top = findTop(img);
-		left = findLeft(img);
-		bottom = findBottom(img);
-		right = findRight(img);
+		if( img instanceof ZImage ) {
+			ZImage zimg = (ZImage)img;
+			top = findTop(zimg);
+			left = findLeft(zimg);
+			bottom = findBottom(zimg);
+			right = findRight(zimg);
+		} else {
+			top = findTop(img);
+			left = findLeft(img);
+			bottom = findBottom(img);
+			right = findRight(img);
+		}
 		// A fully transparent image gives top >= bottom, so the result is an empty 0x0 crop at the
 		// origin.
 		if( top < bottom && left < right ) {

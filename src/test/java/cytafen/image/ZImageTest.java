@@ -72,6 +72,7 @@ public class ZImageTest {
 		ZImage img = new ZImage(5, 4);
 		img.clear();
 		img.fill(1, 2, 2, 1, 0xffffffff, ZImage.zdata(0, 3));
+		img.fill(0, 0, 1, 1, 0xff0000ff, ZImage.EMPTY); // opaque but at the back: not counted
 		ImageContext ic = new ZImageCropper().crop(new SimpleImageContext(img, 3, 3, 2.0));
 		ZImage cropped = (ZImage)ic.getImage();
 		assertEquals(2, cropped.width);
