@@ -9,6 +9,15 @@ import org.junit.Test;
 import cytafen.world.Scene;
 
 public class TreeAppletTest {
+	static String poll(TreeApplet applet, String json, String expected) throws Exception {
+		for( int i=0; i<200 && !json.contains(expected); ++i ) {
+			Thread.sleep(50);
+			json += applet.getNewOutputJSON();
+		}
+		assertTrue(json, json.contains(expected));
+		return json;
+	}
+
 	@Test
 	public void rendersIntoSceneAndQueuesJsonOutputs() throws Exception {
 		TreeApplet applet = new TreeApplet();
@@ -21,19 +30,17 @@ public class TreeAppletTest {
 		applet.startProcessing(
 			"canvas-size = list 32 32\nframe-count = 3\n"+
 			"main = { setcolor 1 0 0 ; call $plot ; output (str \"frame \" $frame) ; sleep 0.3 }\n");
-		Thread.sleep(150);
+		String json = poll(applet, "", "\"content\":\"frame 0\"");
 		applet.pauseProcessing();
-		Thread.sleep(600);
-		String json = applet.getNewOutputJSON();
-		assertTrue(json, json.contains("\"content\":\"frame 0\""));
+		Thread.sleep(700);
+		json += applet.getNewOutputJSON();
 		assertFalse(json, json.contains("frame 1"));
 		applet.resumeProcessing();
-		Thread.sleep(1500);
-		json += applet.getNewOutputJSON();
-		assertTrue(json, json.contains("\"content\":\"frame 2\""));
+		json = poll(applet, json, "\"content\":\"frame 2\"");
 		assertTrue(json, json.contains("\"content-ref\":\"data:image/png;base64,iVBOR"));
 
 		Scene scene = applet.engine.getScene("the-applet-room");
+		for( int i=0; i<40 && (scene.image.color[16*32+16] & 0xFFF00000) != 0xFFF00000; ++i ) Thread.sleep(50);
 		assertEquals(0xFFF00000, scene.image.color[16*32+16] & 0xFFF00000);
 		applet.stopProcessing();
 		frame.dispose();
