@@ -16,7 +16,7 @@ import cytafen.io.image.ZImageIO;
  * to "image/png". The config's metadata entries, if any, go into the PNG as text.
  */
 public class ZImageToPngFilter implements MetadatadObjectSink {
-	public MetadatadObjectSink next;
+	protected MetadatadObjectSink next;
 	public AnimationConfig config;
 	
 	public ZImageToPngFilter( MetadatadObjectSink next, AnimationConfig config ) {
