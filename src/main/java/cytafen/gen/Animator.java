@@ -367,7 +367,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 				
 			}
 			public void keyTyped(KeyEvent e) {
-				triggerScriptUIEvent("keytyped", new Integer(e.getKeyCode()));
+				triggerScriptUIEvent("keytyped", new Integer(e.getKeyChar()));
 				triggerScriptUIEvent("guievent", "keytyped");
 			}
 		});
@@ -1531,9 +1531,9 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 					ta.setOutputImageFile(args[++i]);
 				} else if( "-op".equals(args[i]) ) {
 					ta.setOutputImageFilePrefix(args[++i]);
-				} else if( "-seed".equals(args[i]) ) {
-					// "random" draws a fresh seed; anything else must parse as a long.
-					++i; String v = args[i];
+				} else if( "-seed".equals(args[i]) || "-random".equals(args[i]) ) {
+					// "-random" or "-seed random" draws a fresh seed; anything else must parse as a long.
+					String v = "-random".equals(args[i]) ? "random" : args[++i];
 					if( "random".equals(v) ) {
 						Random r = new Random();
 						r.nextLong(); // Discard one

@@ -46,7 +46,7 @@ public class AnimatorTest {
 	public void commandLineSavesNamedFrames() throws Exception {
 		File dir = Files.createTempDirectory("anim").toFile();
 		File conf = new File(dir, "a.conf");
-		Files.write(conf.toPath(), (HEAD+"frame-count = 4\nmain = { puts $frame ($args k) ($argv 0) }\n").getBytes());
+		Files.write(conf.toPath(), (HEAD+"seed = 1\nframe-count = 4\nmain = { puts $frame ($args k) ($argv 0) }\n").getBytes());
 		String java = System.getProperty("java.home")+"/bin/java", cp = System.getProperty("java.class.path");
 		Process p = new ProcessBuilder(java, "-cp", cp, "cytafen.gen.Animator", "-headless", "-op", dir+"/f/",
 			"-seed", "42", "-skip-frames", "2+1", "k=v", conf.getPath(), "x", "--", "w").redirectErrorStream(true).start();
@@ -56,6 +56,12 @@ public class AnimatorTest {
 		String[] names = new File(dir, "f").list();
 		Arrays.sort(names);
 		assertArrayEquals(new String[] { "00000000000000000042-0001.png", "00000000000000000042-0003.png" }, names);
+
+		p = new ProcessBuilder(java, "-cp", cp, "cytafen.gen.Animator", "-headless", "-random", "-op", dir+"/r/", "-frame", "0", conf.getPath()).redirectErrorStream(true).start();
+		out = new String(p.getInputStream().readAllBytes());
+		assertEquals(out, 0, p.waitFor());
+		names = new File(dir, "r").list();
+		assertTrue(names[0], names.length == 1 && names[0].endsWith("-0000.png") && !names[0].startsWith("00000000000000000001-"));
 
 		p = new ProcessBuilder(java, "-cp", cp, "cytafen.gen.Animator", "-bogus").redirectErrorStream(true).start();
 		out = new String(p.getInputStream().readAllBytes());

@@ -24,6 +24,7 @@ public class AnimatorWindowTest {
 		"auto-output = false\n"+
 		"main = {\n"+
 		"	ui keydown = ufunc {k s} { ui text = (str \"key \" $k (keydown? a) (keydown? b)) }\n"+
+		"	ui keytyped = ufunc {c s} { ui text = (str \"typed \" $c) }\n"+
 		"	sleep 0.5\n"+
 		"	call $plot\n"+
 		"	s = sprite (list 8 8) { set-color 1 0 0; call $plot }\n"+
@@ -96,6 +97,11 @@ public class AnimatorWindowTest {
 		Label label = (Label)find(f, Label.class);
 		for( int i=0; i<100 && !"key 65truefalse".equals(label.getText()); ++i ) Thread.sleep(50);
 		assertEquals("key 65truefalse", label.getText());
+		Util.invokeAndWait(new Runnable() { public void run() {
+			p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, 'a'));
+		}});
+		for( int i=0; i<100 && !"typed 97".equals(label.getText()); ++i ) Thread.sleep(50);
+		assertEquals("typed 97", label.getText());
 		assertEquals("Tree window 42", f.getTitle());
 
 		Thread t = findThread("Animator");
