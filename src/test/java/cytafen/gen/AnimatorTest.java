@@ -57,7 +57,8 @@ public class AnimatorTest {
 		Arrays.sort(names);
 		assertArrayEquals(new String[] { "00000000000000000042-0001.png", "00000000000000000042-0003.png" }, names);
 
-		p = new ProcessBuilder(java, "-cp", cp, "cytafen.gen.Animator", "-headless", "-random", "-op", dir+"/r/", "-frame", "0", conf.getPath()).redirectErrorStream(true).start();
+		p = new ProcessBuilder(java, "-cp", cp, "cytafen.gen.Animator", "-headless", "-random", "-op", dir+"/r/",
+			"-frame", "0", conf.getPath()).redirectErrorStream(true).start();
 		out = new String(p.getInputStream().readAllBytes());
 		assertEquals(out, 0, p.waitFor());
 		names = new File(dir, "r").list();
