@@ -99,6 +99,7 @@ public class StandardFunctionsTest
 		assertErrorAt( "test:1:6", eval("puts (1 + 2\nputs 3") );
 		assertErrorAt( "test:2:6", eval("puts ok\nputs \"abc") );
 		assertErrorAt( "test:1:9", eval("puts {a )}") );
+		assertErrorAt( "test:1:17", eval("m = map {a = 1; nosuch 2}") );
 		// A text that does not parse runs none of its expressions.
 		context.remove( "x" );
 		eval( "x = 1; puts {" );

@@ -616,7 +616,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 			Util.invokeAndWait( new Runnable() { public void run() {
 				// The update region is added both before and after copying the image fields, so
 				// the area of the old image and the area of the new one are both repainted.
-				engine.addUpdateRegion(thisSprite);
+				if( engine != null ) engine.addUpdateRegion(thisSprite);
 				thisSprite.image = thatSprite.image;
 				thisSprite.imageId = thatSprite.imageId;
 				thisSprite.imageX = thatSprite.imageX;
@@ -627,7 +627,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 				thisSprite.imageWidth = thatSprite.imageWidth;
 				thisSprite.imageHeight = thatSprite.imageHeight;
 				thisSprite.blitFlags = thatSprite.blitFlags;
-				engine.addUpdateRegion(thisSprite);
+				if( engine != null ) engine.addUpdateRegion(thisSprite);
 			}});
 			return null;
 		}});
@@ -635,6 +635,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 	}
 	
 	public void moveSpriteRaw( Map context, final Sprite s, final int dx, final int dy, final int dz ) {
+		if( engine == null ) return;
 		Util.invokeLater( new Runnable() { public void run() {
 			engine.moveSprite(s, dx, dy, dz);
 		}});
@@ -663,6 +664,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 	}
 	
 	public void moveSpriteToRaw( Map context, final Sprite s, final int x, final int y, final int z ) {
+		if( engine == null ) return;
 		Util.invokeLater( new Runnable() { public void run() {
 			engine.moveSpriteTo(s, roomId, x, y, z);
 		}});
@@ -1305,7 +1307,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 	public void setConfig( AnimationConfig config ) {
 		this.config = config;
 		// The PNG filter was built with whatever config existed at that time. In main this is
-		// null, because the output prefix is set before the config file is loaded, so the new
+		// null when -o or -op comes before the config file is loaded, so the new
 		// config is pushed into the existing filter here. This bypasses the output lock because it
 		// changes no sink.
 		if( outputSink.imageSink instanceof ZImageToPngFilter ) {
@@ -1521,8 +1523,6 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 		ta.outputSink.setLogSink(
 			new WriterMessageSink(new OutputStreamWriter(System.out))
 		);
-		// A default prefix is set before parsing, so images are saved even without -o or -op.
-		ta.setOutputImageFilePrefix("output/default/");
 		if( args.length >= 1 ) {
 			for( int i=0; i<args.length; ++i ) {
 				if( "-headless".equals(args[i]) ) {
@@ -1580,8 +1580,11 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 					iiFile = new File(iiPath);
 					try {
 						BufferedReader r = new BufferedReader(new FileReader(iiFile));
-						ta.loadConfig(r, iiPath);
-						r.close();
+						try {
+							ta.loadConfig(r, iiPath);
+						} finally {
+							r.close();
+						}
 					} catch( IOException e ) {
 						throw new RuntimeException(e);
 					}
@@ -1607,8 +1610,9 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 			System.exit(1);
 		}
 		
-		if( ta.config.outputImageFilePrefix != null && ta.outputSink.imageSink == null ) {
-			ta.setOutputImageFilePrefix(ta.config.outputImageFilePrefix);
+		// Without -o or -op, images go to the config's output-prefix, else to a default prefix.
+		if( ta.outputSink.imageSink == null ) {
+			ta.setOutputImageFilePrefix(ta.config.outputImageFilePrefix != null ? ta.config.outputImageFilePrefix : "output/default/");
 		}
 		ta.start();
 	}

@@ -22,9 +22,7 @@ abstract class DAArithmetic extends BaseDAFunc {
 	public void getValues(Map output, Map input, int dim) {
 		double[] outd=null;
 		for (Iterator i=input.keySet().iterator(); i.hasNext();) {
-			// Each input entry's value is used as the name of another channel in the same map, not
-			// as data itself.
-			double[] ind=getDoubles(input, (String)input.get(i.next()), dim);
+			double[] ind=getDoubles(input, (String)i.next(), dim);
 			if (outd==null) {
 				outd=new double[dim];
 				applyFirst(outd, ind, dim);

@@ -30,9 +30,11 @@ public class ZImageCache extends FatResourceCache {
 			try {
 				FileInputStream rafis =
 					new FileInputStream(file);
-				ZImage img = ZImage.readFrom(rafis);
-				rafis.close();
-				return img;
+				try {
+					return ZImage.readFrom(rafis);
+				} finally {
+					rafis.close();
+				}
 			} catch( IOException e ) {
 				System.err.println(
 					"Couln't read ZImage from '" +
@@ -55,13 +57,18 @@ public class ZImageCache extends FatResourceCache {
 			file.getParentFile().mkdirs();
 			FileOutputStream s =
 				new FileOutputStream(file);
-			((ZImage)value).writeTo(s);
-			s.close();
+			try {
+				((ZImage)value).writeTo(s);
+			} finally {
+				s.close();
+			}
 		} catch( IOException e ) {
 			System.err.println(
 				"Couln't write ZImage to '" +
 				file.getName() + "'");
 			e.printStackTrace();
+			// Thrown on so the changes stay marked and loaded rather than being discarded.
+			throw new RuntimeException(e);
 		}
 	}
 }

@@ -205,11 +205,11 @@ public class SkyRenderer
 	}
 	
 	/**
-	 * The pixel row counted as 60 degrees, so angle-to-pixel conversions scale with the area
-	 * height. For example ry=0 and rh=300 give 100, which makes 30 degrees 50 pixels.
+	 * The number of pixels counted as 60 degrees, so angle-to-pixel conversions scale with the
+	 * area height. For example rh=300 gives 100, which makes 30 degrees 50 pixels.
 	 */
 	public int get60Height() {
-		return ry + rh/3;
+		return rh/3;
 	}
 	public double angToPix(double ang) {
 		return get60Height() * ang / 60; 
@@ -254,7 +254,7 @@ public class SkyRenderer
 	
 	public int getSunColor() {
 		float[] sunPos = getSunPosition();
-		int sunAngleY = getHorizonY() - (int)pixToAng(sunPos[0]);
+		int sunAngleY = (int)pixToAng(getHorizonY() - sunPos[1]);
 		return ColorUtil.mixColor( 0xFFFFEEDD, 0xFFFFD4AA, Math.max(0, sunAngleY), 5 );
 	}
 	
@@ -404,7 +404,7 @@ public class SkyRenderer
 			ax += cloudPhase*(1-ay);
 			ax -= Math.floor(ax);
 			x = (int)(width*2 * ax - width/2);
-			y = (int)((hy - ry) * ay );
+			y = ry + (int)((hy - ry) * ay );
 			cw = ch = (int)(getCloudSize()*rand.nextDouble());
 			drawCloud( getCloudColor(), new Random(rand.nextInt()), x, y, cw, ch/3 );
 		}

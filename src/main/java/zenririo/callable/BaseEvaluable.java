@@ -417,7 +417,8 @@ public abstract class BaseEvaluable implements Evaluable
                 // in vals, are copied; reads fall through to the parent.
                 Map vals = new HashMap();
                 Map mctx = createContext(context, vals);
-                _call(mctx, a);
+                Object r = _call(mctx, a);
+                if(r instanceof VError) return r;
                 // Removes the parent link, which put into the child context (and into vals), so it
                 // is not copied into the result map.
                 mctx.remove(PARENT_CONTEXT_NAME);

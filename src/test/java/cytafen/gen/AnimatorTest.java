@@ -46,7 +46,7 @@ public class AnimatorTest {
 	public void commandLineSavesNamedFrames() throws Exception {
 		File dir = Files.createTempDirectory("anim").toFile();
 		File conf = new File(dir, "a.conf");
-		Files.write(conf.toPath(), (HEAD+"seed = 1\nframe-count = 4\nmain = { puts $frame ($args k) ($argv 0) }\n").getBytes());
+		Files.write(conf.toPath(), (HEAD+"seed = 1\nframe-count = 4\noutput-prefix = \""+dir+"/c/\"\nmain = { puts $frame ($args k) ($argv 0) }\n").getBytes());
 		String java = System.getProperty("java.home")+"/bin/java", cp = System.getProperty("java.class.path");
 		Process p = new ProcessBuilder(java, "-cp", cp, "cytafen.gen.Animator", "-headless", "-op", dir+"/f/",
 			"-seed", "42", "-skip-frames", "2+1", "k=v", conf.getPath(), "x", "--", "w").redirectErrorStream(true).start();
@@ -63,6 +63,12 @@ public class AnimatorTest {
 		assertEquals(out, 0, p.waitFor());
 		names = new File(dir, "r").list();
 		assertTrue(names[0], names.length == 1 && names[0].endsWith("-0000.png") && !names[0].startsWith("00000000000000000001-"));
+
+		// Without -o or -op, frames go to the config's output-prefix.
+		p = new ProcessBuilder(java, "-cp", cp, "cytafen.gen.Animator", "-headless", "-frame", "2", conf.getPath()).redirectErrorStream(true).start();
+		out = new String(p.getInputStream().readAllBytes());
+		assertEquals(out, 0, p.waitFor());
+		assertArrayEquals(new String[] { "00000000000000000001-0002.png" }, new File(dir, "c").list());
 
 		p = new ProcessBuilder(java, "-cp", cp, "cytafen.gen.Animator", "-bogus").redirectErrorStream(true).start();
 		out = new String(p.getInputStream().readAllBytes());
@@ -81,7 +87,8 @@ public class AnimatorTest {
 			" setcolor 1 0 0 ; brush:width = 12 ; brush:height = 12 ; brush:depth = 20\n"+
 			" move -12 0 0 ; call $plot\n"+
 			" s = sprite (list 8 8) { setcolor 0 0 1 ; brush:width = 8 ; brush:height = 8 ; call $plot }\n"+
-			" move 24 0 0 ; rotate 0 0 1 3.14159 ; scale 2 ; move 0 -4 4 ; draw $s\n"+
+			" g = sprite (list 8 8) { setcolor 0 1 0 ; call $plot } ; $g look-like $s\n"+
+			" move 24 0 0 ; rotate 0 0 1 3.14159 ; scale 2 ; move 0 -4 4 ; draw $g\n"+
 			" call $apply-shading ; call $apply-shadows\n"+
 			" call $save-background\n"+
 			"}\n");

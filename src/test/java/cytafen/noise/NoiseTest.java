@@ -30,6 +30,16 @@ public class NoiseTest {
 		assertEquals(1 - Math.sqrt(2.25), r[0], 1e-9); // corner sphere
 		assertEquals(1 - Math.sqrt(1.0625), r[1], 1e-9);
 		assertEquals(0.5, r[2], 1e-9); // right edge cylinder
+
+		// Arithmetic combines the input channels' data, numbers included
+		DAArithmetic sum = new DAArithmetic("v") {
+			protected void applyLater(double[] oldv, double[] newv, int dim) {
+				for( int i=0; i<dim; ++i ) oldv[i] += newv[i];
+			}
+		};
+		double[] t = BaseDAFunc.callFunc(sum, "v", in, 3);
+		assertEquals(1.25, t[1], 1e-9);
+		assertEquals(5.5, t[2], 1e-9);
 	}
 
 	@Test

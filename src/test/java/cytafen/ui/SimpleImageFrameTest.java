@@ -16,6 +16,7 @@ import java.util.List;
 
 import org.junit.Test;
 
+import cytafen.image.CImage;
 import cytafen.image.ZImage;
 import cytafen.ui.components.ImagePanel;
 
@@ -85,5 +86,27 @@ public class SimpleImageFrameTest {
 		}});
 		assertEquals("[stopped, started, key "+KeyEvent.VK_A+", closed]", heard.toString());
 		assertFalse(f.isDisplayable());
+	}
+
+	@Test(timeout=60000)
+	public void refreshSurvivesImageChanges() throws Exception {
+		final List died = new ArrayList();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+			public void uncaughtException(Thread t, Throwable e) { died.add(e); }
+		});
+		try {
+			ImagePanel p = new ImagePanel();
+			p.startImageRefreshThread(0);
+			for( int i=0; i<2000; ++i ) {
+				p.setImage(new CImage(60, 60));
+				p.setImage(new CImage(10, 10));
+				p.setImage((CImage)null);
+			}
+			p.stopImageRefreshThread();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
+		assertEquals("[]", died.toString());
 	}
 }

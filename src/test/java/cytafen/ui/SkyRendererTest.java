@@ -26,5 +26,27 @@ public class SkyRendererTest {
 				assertTrue("ground at "+x+","+y, g > r && g > b);
 			}
 		}
+
+		// The same sky drawn into the lower half of a taller image looks the same there.
+		CImage tall = new CImage(120, 200);
+		sr = new SkyRenderer(tall);
+		sr.ry = 100;
+		sr.rh = 100;
+		sr.seed = 3;
+		sr.celestialRotation = Math.PI/2;
+		sr.initField();
+		sr.render();
+		for( int i=0; i<img.color.length; ++i ) assertEquals("at "+i, img.color[i], tall.color[i+12000]);
+	}
+
+	@Test
+	public void sunColourFollowsItsHeight() {
+		SkyRenderer sr = new SkyRenderer(new CImage(120, 100));
+		sr.celestialRotation = Math.PI/3;
+		int east = sr.getSunColor();
+		sr.celestialRotation = 2*Math.PI/3; // as high, on the other side
+		assertEquals(Integer.toHexString(east), east, sr.getSunColor());
+		sr.celestialRotation = Math.PI/18;
+		assertTrue(Integer.toHexString(sr.getSunColor()), (sr.getSunColor() & 0xFF) < (east & 0xFF)); // low: redder
 	}
 }

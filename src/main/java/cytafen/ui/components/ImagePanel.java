@@ -89,7 +89,7 @@ public class ImagePanel extends Canvas {
         repaint();
     }
     
-    public void refreshImage() {
+    public synchronized void refreshImage() {
         // Does nothing until a CImage is bound, so the refresh thread can run before
         // setImage(CImage) is called.
         if ( cimage == null || imageSource == null || backBuffer == null ) return;
@@ -112,7 +112,7 @@ public class ImagePanel extends Canvas {
     MemoryImageSource imageSource;
     protected CImage cimage;
     int[] backBuffer;
-    public void setImage( CImage ci ) {
+    public synchronized void setImage( CImage ci ) {
         // Setting the same CImage again keeps the existing buffer and source and does not repaint.
         if ( cimage == ci ) return;
         cimage = ci;
@@ -142,8 +142,8 @@ public class ImagePanel extends Canvas {
     
     public synchronized void stopImageRefreshThread() {
         if ( updaterThread == null ) return;
-        // Thread.stop() ends the thread at any point, possibly inside refreshImage().
-        updaterThread.stop();
+        // The interrupt ends the thread in its sleep, after any refreshImage() in progress.
+        updaterThread.interrupt();
         updaterThread = null;
     }
     

@@ -166,7 +166,7 @@ public class ScenePanel extends Canvas {
                 Util.invokeAndWait( new Runnable() {
                     public void run() {
                         Graphics g = getGraphics();
-                        if ( g != null ) ScenePanel.this.paint( g, false );                        
+                        if ( g != null ) { ScenePanel.this.paint( g, false ); g.dispose(); }
                     }
                 });
             }
@@ -191,7 +191,7 @@ public class ScenePanel extends Canvas {
         return new EngineRunnable() {
             public void run( Engine e ) {
                 Graphics g = getGraphics();
-                if ( g != null ) ScenePanel.this.paint( g, false );               
+                if ( g != null ) { ScenePanel.this.paint( g, false ); g.dispose(); }
             }
         };
     }
