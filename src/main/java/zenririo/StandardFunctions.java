@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
+import cytafen.noise.D5_2Perlin;
+
 import togos.ReallyCloneable;
 import togos.io.json.JSON;
 
@@ -731,6 +733,32 @@ public class StandardFunctions
 		}
 	}
 	
+	/**
+	 * The create-perlin function: each call gives a new function of x y [z] (z defaults to 0)
+	 * returning the Perlin noise value there.
+	 */
+	public static class CreatePerlinFunc extends Function
+	{
+		String name;
+		
+		public CreatePerlinFunc( String name ) {
+			super( "create-"+name, true );
+			this.name = name;
+		}
+		
+		protected Object _getKeyed( Map context, List args ) {
+			final D5_2Perlin perlin = new D5_2Perlin();
+			return new Function(name,true,2) {
+				protected Object _getKeyed( Map context, List args ) {
+					double x = Util.getDouble(args.get(0));
+					double y = Util.getDouble(args.get(1));
+					double z = args.size() > 2 ? Util.getDouble(args.get(2)) : 0;
+					return new Double( perlin.get(x,y,z) );
+				}
+			};
+		}
+	}
+	
 	public static Map getNoiseFunctions() {
 		HashMap context = new HashMap();
 		context.put("create-rand", new Function("create-rand", true) {
@@ -752,7 +780,7 @@ public class StandardFunctions
 			}
 		});
 		context.put("newrand", context.get("create-rand"));
-		context.put("create-perlin", new StandardFunctionsClosure29("perlin"));
+		context.put("create-perlin", new CreatePerlinFunc("perlin"));
 		return context;
 	}
 	
