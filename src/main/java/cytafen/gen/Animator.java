@@ -418,17 +418,9 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 	protected static void setTransform(Map context, AffineTransform3D transform) {
 		context.put("current-transform", transform);
 	}
-	static Class threadGroupClass, threadableClass, spriteClass;
 	protected static ThreadableGroup getThreadGroup(Map context) {
 		Object o = context.get("current-threadgroup");
-		Class c = threadGroupClass;
-		// Several threads may fill this cache at once, and each stores the same Class.
-		if( c == null ) { try {
-			c = Class.forName("cytafen.thread.ThreadableGroup");
-		} catch( ClassNotFoundException e ) {
-			throw new NoClassDefFoundError(e.getMessage());
-		} threadGroupClass = c; }
-		return (ThreadableGroup)WrapUtil.getWrapped(o, c);
+		return (ThreadableGroup)WrapUtil.getWrapped(o, ThreadableGroup.class);
 	}
 	protected static void setThreadGroup(Map context, ThreadableGroup g) {
 		setThreadGroup(context, wrapThreadable(g));
@@ -441,38 +433,20 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 		WrappedGlobject wt = new WrappedGlobject(t);
 		wt.setProp("stop", new Method("Threadable#stop", 0) { protected Object _getKeyed(Map context, Object self, List args) {
 			Object o = getThis(context);
-			Class c = threadableClass;
-			if( c == null ) { try {
-				c = Class.forName("cytafen.thread.Threadable");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} threadableClass = c; }
-			Object to = WrapUtil.getWrapped(o, c);
+			Object to = WrapUtil.getWrapped(o, Threadable.class);
 			// When the unwrapped value is a script error, it is returned instead of being called.
 			if( mustBreak(to) ) return to;
 			((Threadable)to).stop(); return null;
 		}});
 		wt.setProp("resume", new Method("Threadable#stop", 0) { protected Object _getKeyed(Map context, Object self, List args) {
 			Object o = getThis(context);
-			Class c = threadableClass;
-			if( c == null ) { try {
-				c = Class.forName("cytafen.thread.Threadable");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} threadableClass = c; }
-			Object to = WrapUtil.getWrapped(o, c);
+			Object to = WrapUtil.getWrapped(o, Threadable.class);
 			if( mustBreak(to) ) return to;
 			((Threadable)to).resume(); return null;
 		}});
 		wt.setProp("pause", new Method("Threadable#stop", 0) { protected Object _getKeyed(Map context, Object self, List args) {
 			Object o = getThis(context);
-			Class c = threadableClass;
-			if( c == null ) { try {
-				c = Class.forName("cytafen.thread.Threadable");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} threadableClass = c; }
-			Object to = WrapUtil.getWrapped(o, c);
+			Object to = WrapUtil.getWrapped(o, Threadable.class);
 			if( mustBreak(to) ) return to;
 			((Threadable)to).pause(); return null;
 		}});
@@ -521,46 +495,22 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 		}});
 		wglo.setProp("get:x", new Method("Sprite#get:x", 0) { protected Object _getKeyed(Map context, Object self, List args) {
 			Object o = getThis(context);
-			Class c = spriteClass;
-			if( c == null ) { try {
-				c = Class.forName("cytafen.world.Sprite");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} spriteClass = c; }
-			Sprite s = (Sprite)WrapUtil.getWrapped(o, c);
+			Sprite s = (Sprite)WrapUtil.getWrapped(o, Sprite.class);
 			return Util.integer(s.x);
 		}});
 		wglo.setProp("get:y", new Method("Sprite#get:y", 0) { protected Object _getKeyed(Map context, Object self, List args) {
 			Object o = getThis(context);
-			Class c = spriteClass;
-			if( c == null ) { try {
-				c = Class.forName("cytafen.world.Sprite");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} spriteClass = c; }
-			Sprite s = (Sprite)WrapUtil.getWrapped(o, c);
+			Sprite s = (Sprite)WrapUtil.getWrapped(o, Sprite.class);
 			return Util.integer(s.y);
 		}});
 		wglo.setProp("get:z", new Method("Sprite#get:z", 0) { protected Object _getKeyed(Map context, Object self, List args) {
 			Object o = getThis(context);
-			Class c = spriteClass;
-			if( c == null ) { try {
-				c = Class.forName("cytafen.world.Sprite");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} spriteClass = c; }
-			Sprite s = (Sprite)WrapUtil.getWrapped(o, c);
+			Sprite s = (Sprite)WrapUtil.getWrapped(o, Sprite.class);
 			return Util.integer(s.z);
 		}});
 		wglo.setProp("move-raw", new Method("Sprite#move-raw", 3) { protected Object _getKeyed(Map context, Object self, List args) {
 			Object o = getThis(context);
-			Class c = spriteClass;
-			if( c == null ) { try {
-				c = Class.forName("cytafen.world.Sprite");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} spriteClass = c; }
-			final Sprite s = (Sprite)WrapUtil.getWrapped(o, c);
+			final Sprite s = (Sprite)WrapUtil.getWrapped(o, Sprite.class);
 			int dx = zenririo.Util.getInt(args.get(0));
 			int dy = zenririo.Util.getInt(args.get(1));
 			int dz = zenririo.Util.getInt(args.get(2));
@@ -569,13 +519,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 		}});
 		wglo.setProp("move-to", new Method("Sprite#move-to", 3) { protected Object _getKeyed(Map context, Object self, List args) {
 			Object o = getThis(context);
-			Class c = spriteClass;
-			if( c == null ) { try {
-				c = Class.forName("cytafen.world.Sprite");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} spriteClass = c; }
-			Sprite s = (Sprite)WrapUtil.getWrapped(o, c);
+			Sprite s = (Sprite)WrapUtil.getWrapped(o, Sprite.class);
 			int x = zenririo.Util.getInt(args.get(0));
 			int y = zenririo.Util.getInt(args.get(1));
 			int z = zenririo.Util.getInt(args.get(2));
@@ -584,13 +528,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 		}});
 		wglo.setProp("move-to-raw", new Method("Sprite#move-to-raw", 0) { protected Object _getKeyed(Map context, Object self, List args) {
 			Object o = getThis(context);
-			Class c = spriteClass;
-			if( c == null ) { try {
-				c = Class.forName("cytafen.world.Sprite");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} spriteClass = c; }
-			Sprite s = (Sprite)WrapUtil.getWrapped(o, c);
+			Sprite s = (Sprite)WrapUtil.getWrapped(o, Sprite.class);
 			int x = zenririo.Util.getInt(args.get(0));
 			int y = zenririo.Util.getInt(args.get(1));
 			int z = zenririo.Util.getInt(args.get(2));
@@ -598,21 +536,9 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 			return null;
 		}});
 		wglo.setProp("look-like", new Method("Sprite#look-like", 1) { protected Object _getKeyed(Map context, Object self, List args) {
-			Class c = spriteClass;
-			if( c == null ) { try {
-				c = Class.forName("cytafen.world.Sprite");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} spriteClass = c; }
-			final Sprite thisSprite = (Sprite)WrapUtil.getWrapped(self, c);
+			final Sprite thisSprite = (Sprite)WrapUtil.getWrapped(self, Sprite.class);
 			Object o = args.get(0);
-			Class c1 = spriteClass;
-			if( c1 == null ) { try {
-				c1 = Class.forName("cytafen.world.Sprite");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} spriteClass = c1; }
-			final Sprite thatSprite = (Sprite)WrapUtil.getWrapped(o, c1);
+			final Sprite thatSprite = (Sprite)WrapUtil.getWrapped(o, Sprite.class);
 			Util.invokeAndWait( new Runnable() { public void run() {
 				// The update region is added both before and after copying the image fields, so
 				// the area of the old image and the area of the new one are both repainted.
@@ -1063,13 +989,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 		}});
 		context.put("move-sprite-to-raw", new Function("move-sprite-to", true, 4) { protected Object _getKeyed(Map context, List args) {
 			Object o = args.get(0);
-			Class c = spriteClass;
-			if( c == null ) { try {
-				c = Class.forName("cytafen.world.Sprite");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} spriteClass = c; }
-			Sprite s = (Sprite)WrapUtil.getWrapped(o, c);
+			Sprite s = (Sprite)WrapUtil.getWrapped(o, Sprite.class);
 			int x = zenririo.Util.getInt(args.get(1));
 			int y = zenririo.Util.getInt(args.get(2));
 			int z = zenririo.Util.getInt(args.get(3));
@@ -1078,13 +998,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 		}});
 		context.put("move-sprite-to", new Function("move-sprite-to", true, 4) { protected Object _getKeyed(Map context, List args) {
 			Object o = args.get(0);
-			Class c = spriteClass;
-			if( c == null ) { try {
-				c = Class.forName("cytafen.world.Sprite");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} spriteClass = c; }
-			Sprite s = (Sprite)WrapUtil.getWrapped(o, c);
+			Sprite s = (Sprite)WrapUtil.getWrapped(o, Sprite.class);
 			float x = zenririo.Util.getFloat(args.get(1));
 			float y = zenririo.Util.getFloat(args.get(2));
 			final float z = zenririo.Util.getFloat(args.get(3));
@@ -1093,13 +1007,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 		}});
 		context.put("move-sprite", new Function("move-sprite-to", true, 4) { protected Object _getKeyed(Map context, List args) {
 			final Object spriteObject = args.get(0);
-			Class c = spriteClass;
-			if( c == null ) { try {
-				c = Class.forName("cytafen.world.Sprite");
-			} catch( ClassNotFoundException e ) {
-				throw new NoClassDefFoundError(e.getMessage());
-			} spriteClass = c; }
-			final Sprite s = (Sprite)WrapUtil.getWrapped(spriteObject, c);
+			final Sprite s = (Sprite)WrapUtil.getWrapped(spriteObject, Sprite.class);
 			final int x = zenririo.Util.getInt(args.get(1));
 			final int y = zenririo.Util.getInt(args.get(2));
 			final int z = zenririo.Util.getInt(args.get(3));
