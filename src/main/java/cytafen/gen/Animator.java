@@ -651,7 +651,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 		RenderUtil.render( getShadowLighter(context), img );
 	}
 	protected void shadow( Map context, ZDrawer zd ) {
-		shadow(context, ((ZDrawer)zd).getZImage());
+		shadow(context, zd.getZImage());
 		imageUpdated(zd);
 	}
 	
@@ -666,7 +666,7 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 			metadata.put("title", ctx.get("frame-title"));
 			metadata.put("name", ctx.get("frame-name"));
 			// The frame's title and name are sent with the image as metadata, under role "image".
-			outputSink.push((Object)getZDrawer(ctx).getImageContext(), metadata);
+			outputSink.push(getZDrawer(ctx).getImageContext(), metadata);
 		}
 	}
 	
@@ -1483,13 +1483,11 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 					ta.scriptArgs.put(k,v);
 				} else if( args[i].charAt(0) != '-' ) {
 					// End of options - config file follows
-					String iiPath = args[i];
-					File iiFile;
-					iiFile = new File(iiPath);
+					String configPath = args[i];
 					try {
-						BufferedReader r = new BufferedReader(new FileReader(iiFile));
+						BufferedReader r = new BufferedReader(new FileReader(configPath));
 						try {
-							ta.loadConfig(r, iiPath);
+							ta.loadConfig(r, configPath);
 						} finally {
 							r.close();
 						}

@@ -26,7 +26,7 @@ public abstract class BaseDAFunc implements DAFunc {
 			if (dd.length < dim) throw new InvalidInputException("Too few items in input '"+n+"' ("+(dd.length)+", expected at least "+dim+")");
 			// The caller's array itself is returned, not a copy; writing to it changes the input
 			// channel.
-			return (double[])d;
+			return dd;
 		}
 		if (d instanceof Double) {
 			// Numbers are widened to a fresh array of dim copies, so a scalar input can stand for

@@ -98,7 +98,7 @@ public abstract class FatResourceCache extends BasicResourceCache {
 		int i;
 		for( i=0; i < sortz.size(); ++i ) {
 			if( totalSize + getFatness((String)sortz.get(i)) > maxFatness ) {
-				if( activeIds.contains((String)sortz.get(i)) ) {
+				if( activeIds.contains(sortz.get(i)) ) {
 					// This should only happen if too
 					// many things are active at once.
 					System.err.println(

@@ -23,8 +23,7 @@ public class SceneRendererCache extends FatResourceCache {
 
 	public Object create(String id) {
 		// Getting the scene may load or create it, running the scene cache's cleanup.
-		SceneRenderer rendr = new SceneRenderer(
+		return new SceneRenderer(
 			(Scene)sceneSource.get(id),bgcolor);
-		return rendr;
 	}
 }

@@ -194,7 +194,7 @@ public abstract class BaseEvaluable implements Evaluable
         } else if(obj instanceof Evaluable) {
             // Functions must override getKeyed.
             // If we get this point, we just dump everything into the args section.
-            return _call(ctx, (Evaluable) obj, key);
+            return _call(ctx, obj, key);
         } else if(obj == null) {
             // Reached only when a getter returned null; recursion with the remaining key then
             // yields null or an error.
