@@ -622,10 +622,10 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 			((ZDrawable)thing).draw(zdrawer, getTransform(context), context);
 		} else if( thing instanceof Brush ) {
 			float[] pos = getTransform(context).apply();
-			zdrawer.blit(pos, (Brush)thing, 0);
+			zdrawer.blit(pos, (Brush)thing, ZImage.BLIT_MODE_BUILD);
 		} else if( thing instanceof Sprite ) {
 			float[] pos = getTransform(context).apply();
-			zdrawer.blit(pos, (Sprite)thing, 0);
+			zdrawer.blit(pos, (Sprite)thing, ZImage.BLIT_MODE_BUILD);
 		} else if( thing instanceof Wrapper ) {
 			// Wrappers are unwrapped and drawn again. Brushes and sprites are blitted at the
 			// transformed origin. Evaluables are simply run with this context. The result is null
@@ -1103,7 +1103,6 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 				return wrapThreadable(newThread);
 			}
 		});
-		// 0xC00 masks the shading bits of the pixel type
 		context.put("fill-flag", new Function("fill-flag", true, 0) { protected Object _getKeyed( Map context, List args ) {
 			int mask = 0;
 			int flags = 0;
@@ -1115,17 +1114,17 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 					mask |= 0xFFFF;
 					flags |= 0;
 				} else if( "unshaded".equals(flagName) ) {
-					mask |= 0xC00;
-					flags |= 0;
+					mask |= ZImage.SHADESTAT_MASK;
+					flags |= ZImage.SHADESTAT_UNSHADED;
 				} else if( "shaded".equals(flagName) ) {
-					mask |= 0xC00;
-					flags |= 0x400;
+					mask |= ZImage.SHADESTAT_MASK;
+					flags |= ZImage.SHADESTAT_SHADED;
 				} else if( "shadowed".equals(flagName) ) {
-					mask |= 0xC00;
-					flags |= 0x800;
+					mask |= ZImage.SHADESTAT_MASK;
+					flags |= ZImage.SHADESTAT_SHADOWED;
 				} else if( "fogged".equals(flagName) ) {
-					mask |= 0xC00;
-					flags |= 0xC00;
+					mask |= ZImage.SHADESTAT_MASK;
+					flags |= ZImage.SHADESTAT_FOGGED;
 				}
 			}
 			getZDrawer(context).getZImage().fillTypeMasked(flags, mask);
@@ -1141,17 +1140,17 @@ public class Animator extends NiceAbstractThreadable implements SimpleUIListener
 					mask |= 0xFFFF;
 					flags |= 0;
 				} else if( "unshaded".equals(flagName) ) {
-					mask |= 0xC00;
-					flags |= 0;
+					mask |= ZImage.SHADESTAT_MASK;
+					flags |= ZImage.SHADESTAT_UNSHADED;
 				} else if( "shaded".equals(flagName) ) {
-					mask |= 0xC00;
-					flags |= 0x400;
+					mask |= ZImage.SHADESTAT_MASK;
+					flags |= ZImage.SHADESTAT_SHADED;
 				} else if( "shadowed".equals(flagName) ) {
-					mask |= 0xC00;
-					flags |= 0x800;
+					mask |= ZImage.SHADESTAT_MASK;
+					flags |= ZImage.SHADESTAT_SHADOWED;
 				} else if( "fogged".equals(flagName) ) {
-					mask |= 0xC00;
-					flags |= 0xC00;
+					mask |= ZImage.SHADESTAT_MASK;
+					flags |= ZImage.SHADESTAT_FOGGED;
 				}
 			}
 			getZDrawer(context).getZImage().fillTypeMaskedWhereLesser(flags, mask);

@@ -32,12 +32,12 @@ public class Crop {
 	public CImage getResultImage() {
 		if( image instanceof ZImage ) {
 			ZImage result = new ZImage(width, height);
-			result.fill(0, ZImage.zdata(0,ZImage.BACK_DEPTH));
+			result.fill(0, ZImage.EMPTY);
 			result.blit(0,0,0,
 				(ZImage)image,x,y,
 				ZImage.BACK_DEPTH+1,
 				width, height,
-				0
+				ZImage.BLIT_MODE_BUILD
 			);
 			return result;
 		} else {

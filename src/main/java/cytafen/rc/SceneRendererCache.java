@@ -7,7 +7,7 @@ import cytafen.world.Scene;
 public class SceneRendererCache extends FatResourceCache {
 	protected final NamedObjectSource sceneSource;
 
-	public int bgcolor = -15663104;
+	public int bgcolor = 0xFF110000;
 
 	public SceneRendererCache( ResourceCache sceneCache ) {
 		sceneSource = sceneCache;

@@ -459,11 +459,11 @@ public class SkyRenderer
 		// Sun in the half-sky of its color
 		render( new RadGradRenderer(getSunColor(), 0, sunX, sunY, getSunRad(), getSunHalfRad(), 2, 0, RATIO_LOG ).withDrawMode(GradRenderer.DRAW_MAX), rx, ry, rw, hy-ry );
 		// Solid sun disc
-		render( new RadGradRenderer(getSunColor(), getSunColor(), sunX, sunY, 0, getSunRad(), 2, 2, 0 ).withDrawMode(GradRenderer.DRAW_MAXADD), rx, ry, rw, hy-ry );
+		render( new RadGradRenderer(getSunColor(), getSunColor(), sunX, sunY, 0, getSunRad(), 2, 2, RATIO_LIN ).withDrawMode(GradRenderer.DRAW_MAXADD), rx, ry, rw, hy-ry );
 		drawClouds();
 
 		// Set up (dark) approaching-horizon gradient
-		render( new LineGradRenderer(getGroundHorizonColor(), getGroundNearColor(), 0, hy, 0, ry+rh, 0, 0, 0), rx, hy, rw, ry+rh-hy );
+		render( new LineGradRenderer(getGroundHorizonColor(), getGroundNearColor(), 0, hy, 0, ry+rh, 0, 0, RATIO_LIN), rx, hy, rw, ry+rh-hy );
 		
 		// Add some ground reflections!
 		for( int i=0; i<groundReflection; ++i ) reflectSkyToGround();
