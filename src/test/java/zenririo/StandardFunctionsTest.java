@@ -48,7 +48,7 @@ public class StandardFunctionsTest
 		assertTrue( r.toString(), r.toString().contains(where) );
 	}
 	
-	/** Job 1: a script through eval on the safe functions. */
+	/** A script through eval on the safe functions. */
 	@Test
 	public void runsAScript() {
 		run(

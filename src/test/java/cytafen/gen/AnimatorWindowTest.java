@@ -17,7 +17,7 @@ import org.junit.Test;
 import cytafen.Util;
 import cytafen.ui.components.ScenePanel;
 
-/** Job 5: the Animator window shows the frame and the script's sprites through the engine. */
+/** The Animator window shows the frame and the script's sprites through the engine. */
 public class AnimatorWindowTest {
 	static final String CONFIG =
 		"canvas-size = (list 64 64)\n"+

@@ -20,7 +20,7 @@ import cytafen.image.CImage;
 import cytafen.image.ZImage;
 import cytafen.ui.components.ImagePanel;
 
-/** Job 7: a popped up image is shown and refreshed; UI and input listeners are told. */
+/** A popped up image is shown and refreshed; UI and input listeners are told. */
 public class SimpleImageFrameTest {
 	final List heard = new ArrayList();
 
@@ -63,8 +63,8 @@ public class SimpleImageFrameTest {
 	public void popupShowsAndRefreshesImageAndTellsListeners() throws Exception {
 		final ZImage img = new ZImage(40, 40);
 		img.fill(0xff00ff00, ZImage.zdata(0, 0));
-		SimpleImageFrame.popupImage("job 7", img, 50);
-		final SimpleImageFrame f = (SimpleImageFrame)findFrame("job 7");
+		SimpleImageFrame.popupImage("popped up", img, 50);
+		final SimpleImageFrame f = (SimpleImageFrame)findFrame("popped up");
 		ImagePanel p = findImagePanel(f);
 		assertEquals(0xff00ff00, screenAt(p, 0xff00ff00));
 		img.fill(0xffff0000, ZImage.zdata(0, 0));
